@@ -1,0 +1,10 @@
+package com.lanronex.artifactory.integration.scan;
+
+/**
+ * The state of an artifact scan on the LanroNex server.
+ */
+public enum SCAEngineScanState {
+    IN_PROGRESS,
+    SUCCESS,
+    FAILURE
+}
