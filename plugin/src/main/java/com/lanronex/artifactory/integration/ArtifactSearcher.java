@@ -313,13 +313,15 @@ public class ArtifactSearcher {
         List<String> queryStrings = new ArrayList<>();
 
         // Builds one $and group per repo (repo or folder match, include/exclude name patterns,
-        // cutoff date) and ORs the groups. A repo whose conditions all come out empty adds no
-        // group.
+        // cutoff date) and ORs the groups. A repo whose repo condition comes out empty (an
+        // unsupported type) adds no group, so its other conditions can't match other repos.
         List<RepoSettings> repoList = Stream.concat(scanAsAServiceModuleConfig.getManagedRepos().stream(), scanAsAServiceModuleConfig.getManagedRemoteRepos().stream()).toList();
 
         for ( RepoSettings aRepo : repoList ) {
             List<String> baseConditions = new ArrayList<>();
             parseBlockingRepos(baseConditions, getBlockingRepos(aRepo));
+            if (baseConditions.isEmpty())
+                continue;
             parseAllowedPatterns(baseConditions, Optional.ofNullable(aRepo.getIncludeFileTypes()));
             parseExcludesPatterns(baseConditions, Optional.ofNullable(aRepo.getExcludeFileTypes()));
             parseCutoffDate(baseConditions, scanAsAServiceModuleConfig.getCutoffDateString());
@@ -342,6 +344,8 @@ public class ArtifactSearcher {
         for ( RepoSettings aRepo : repoList ) {
             List<String> baseConditions = new ArrayList<>();
             parseBlockingRepos(baseConditions, getBlockingRepos(aRepo));
+            if (baseConditions.isEmpty())
+                continue;
             parseCutoffDate(baseConditions, scanAsAServiceModuleConfig.getCutoffDateString());
             if (!baseConditions.isEmpty())
                 queryStrings.add(String.format(AQL_AND, String.join(", ", baseConditions)));
