@@ -9,9 +9,9 @@ public abstract class ConfigurationValidator {
 
     public abstract void validate(PropertyGroupReport propertyGroupReport);
 
-    protected void validateInteger(PropertyGroupReport propertyGroupReport, ConfigurationProperty property, Integer value, int minimum, int maximum) {
-        if (value == null || value < minimum || value > maximum) {
-            propertyGroupReport.addErrorMessage(property, String.format("Value %s is not between %d and %d", value, minimum, maximum));
+    protected void validateInteger(PropertyGroupReport propertyGroupReport, ConfigurationProperty property, int value, int minimum, int maximum) {
+        if (value < minimum || value > maximum) {
+            propertyGroupReport.addErrorMessage(property, String.format("Value %d is not between %d and %d", value, minimum, maximum));
         }
     }
 }
