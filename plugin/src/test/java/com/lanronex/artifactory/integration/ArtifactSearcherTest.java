@@ -21,7 +21,7 @@ class ArtifactSearcherTest {
     private static final String SETTINGS = """
             { "managedRepos": [ { "repoName": "libs", "folders": ["com"], "includeFileTypes": ["*.jar"], "excludeFileTypes": ["*-sources.jar"] },
                                 { "repoName": "virt" } ],
-              "managedDockerRepos": [ { "repoName": "docker-local" } ], "managedRemoteRepos": [ { "repoName": "remote" } ],
+              "managedDockerRepos": [ { "repoName": "docker-local" }, { "repoName": "virt" } ], "managedRemoteRepos": [ { "repoName": "remote" } ],
               "cutoffDate": "%s" }""";
 
     @TempDir
@@ -75,6 +75,7 @@ class ArtifactSearcherTest {
         file(root, "docker-local/app/1.0/manifest.json", 5);
         file(root, "docker-local/app/1.0/layer.tar", 5);
         file(root, "remote-cache/com/remote.jar", 10);
+        file(root, "other/app/1.0/manifest.json", 5);
 
         List<ArtifactItem> artifacts = searcher.findArtifactsToScan(10);
 

@@ -299,10 +299,9 @@ public class LanroNexArtifactScanService extends DataService {
         BlackDuckPath<BlackDuckResponseResponse> deletePath = this.deleteArtifactPath.apply(artifactScanId);
         UrlSingleResponse<BlackDuckResponseResponse> deleteResponse = this.apiDiscovery.metaSingleResponse(deletePath);
         BlackDuckResponseRequest deleteRequest = new BlackDuckResponseRequest(new BlackDuckRequestBuilder().method(HttpMethod.DELETE), deleteResponse);
-        try {
-            Response resp = this.lanroNexApiClient.execute(deleteRequest);
+        try (Response resp = this.lanroNexApiClient.execute(deleteRequest)) {
             logger.info(String.format("%s scan Id [%s] from LanroNex", resp.isStatusCodeSuccess() ? "Deleted" : "Unable to delete", artifactScanId));
-        } catch (IntegrationException e) {
+        } catch (IntegrationException | IOException e) {
             logger.errorAndDebug(String.format("Unable to complete Delete Scan requests for scan Id [%s]", artifactScanId), e);
         }
     }
