@@ -150,7 +150,7 @@ public class ClientSideScanServiceConfig extends Stringable implements Buildable
          * Replaces the builder's property values from the given entries; only keys in the
          * builder's key set are relevant to validation and build.
          */
-        public Builder withProoerties(@NotNull Set<? extends Map.Entry<String, String>> propertyEntries) {
+        public Builder withProperties(@NotNull Set<? extends Map.Entry<String, String>> propertyEntries) {
             this.builderProperties.setProperties(propertyEntries);
             return this;
         }

@@ -14,7 +14,7 @@ class ClientSideScanServiceConfigTest {
 
     private static ClientSideScanServiceConfig build(String url, String timeout) {
         return new ClientSideScanServiceConfig.Builder()
-                .withProoerties(Set.of(Map.entry("LANRONEX_CLIENT_SCAN_URL", url), Map.entry("LANRONEX_CLIENT_SCAN_HTTP_TIMEOUT", timeout)))
+                .withProperties(Set.of(Map.entry("LANRONEX_CLIENT_SCAN_URL", url), Map.entry("LANRONEX_CLIENT_SCAN_HTTP_TIMEOUT", timeout)))
                 .build();
     }
 

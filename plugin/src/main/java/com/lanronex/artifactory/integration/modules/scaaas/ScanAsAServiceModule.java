@@ -78,7 +78,7 @@ public class ScanAsAServiceModule {
         artifactSearcherConfig.logProperties(logger, LogLevel.DEBUG);
         ClientSideScanServiceConfig clientSideScanServiceConfig = new ClientSideScanServiceConfig.Builder()
                 .withIntLogger(logger)
-                .withProoerties(Maps.fromProperties(properties).entrySet())
+                .withProperties(Maps.fromProperties(properties).entrySet())
                 .build();
         clientSideScanServiceConfig.print();
 
