@@ -7,7 +7,6 @@ import com.lanronex.artifactory.integration.ArtifactoryPropertyService;
 import com.lanronex.artifactory.integration.LanroNexArtifactoryProperty;
 import com.lanronex.artifactory.integration.JsonUtil;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.annotations.VisibleForTesting;
 
 import embedded.com.google.gson.Gson;
@@ -165,7 +164,7 @@ public class LanroNexArtifactScanService extends DataService {
      * absolute URL is used as is.
      */
     public UploadResponse uploadArchive(final String artifactScanId,String uploadUrl, final File archiveFile) throws IOException, IntegrationException {
-        HttpUrl url = null;
+        HttpUrl url;
         boolean uploadToStorageService = false;
         if (uploadUrl == null) {
             uploadUrl = String.format("api/storage/artifacts/%s/%s", this.integrationServerId, artifactScanId);
@@ -366,11 +365,9 @@ public class LanroNexArtifactScanService extends DataService {
     /**
      * Returns null when the string cannot be parsed; the error is only logged.
      */
-    private JsonNode convertJsonStringTOJsonNode(String jsonString){
+    private JsonNode convertJsonStringToJsonNode(String jsonString){
         try{
-            ObjectMapper mapper = JsonUtil.getObjectMapper();
-            JsonNode jsonNode = mapper.readTree(jsonString);
-            return jsonNode;
+            return JsonUtil.getObjectMapper().readTree(jsonString);
         }catch (Exception e){
             logger.error(String.format("Error while converting json string to json :%s",Arrays.toString(e.getStackTrace())));
         }
@@ -380,12 +377,12 @@ public class LanroNexArtifactScanService extends DataService {
     /**
      * Looks for the first entry under resourceMetadata.links whose rel is "upload-url" and returns
      * its href. If the body is missing, unparsable or has no such link, it returns null. An
-     * unparsable body makes convertJsonStringTOJsonNode return null, and the resulting exception
+     * unparsable body makes convertJsonStringToJsonNode return null, and the resulting exception
      * here is caught.
      */
     private String getUploadUrlIfProvided(String responseJson){
         try{
-            JsonNode jsonNode = convertJsonStringTOJsonNode(responseJson);
+            JsonNode jsonNode = convertJsonStringToJsonNode(responseJson);
             JsonNode linksArray = jsonNode.path("resourceMetadata").path("links");
             String uploadUrl =null;
             for(JsonNode link: linksArray){
