@@ -244,7 +244,7 @@ public class ArtifactSearcher {
 
     private List<ArtifactItem> findArtifacts(String aql, boolean validateForUpdate, boolean isDocker) {
         List<ArtifactItem> result = new ArrayList<>();
-        AqlResultHandler RESULT_MAPPER = aqlResult -> {
+        AqlResultHandler resultMapper = aqlResult -> {
             for (Map<String, Object> artifact : aqlResult) {
                 try {
                     ArtifactItem artifactItem = parseArtifactResult(artifact, validateForUpdate, isDocker);
@@ -257,7 +257,7 @@ public class ArtifactSearcher {
                 }
             }
         };
-        searches.aql(aql, RESULT_MAPPER);
+        searches.aql(aql, resultMapper);
         return result;
     }
 
@@ -360,7 +360,7 @@ public class ArtifactSearcher {
     private Supplier<List<String>> getBlockingRepos(RepoSettings repo) {
         String repoName = repo.getRepoName();
 
-        Supplier<List<String>> blockingRepos = () -> {
+        return () -> {
             if (repo.getFolders() != null && !repo.getFolders().isEmpty()) {
                 return repo
                         .getFolders()
@@ -372,7 +372,6 @@ public class ArtifactSearcher {
                 return List.of(repoName);
             }
         };
-        return blockingRepos;
     }
 
     private Date parseOldestDate(int limit, Date now, List<ArtifactItem> existingArtifacts) {
@@ -421,8 +420,7 @@ public class ArtifactSearcher {
             try {
                 String type = repositories.getRepositoryConfiguration(repo).getType();
                 // Type names that are not a known enum value map to UNKNOWN, which is unsupported.
-                RepositoryType repositoryType = EnumUtils.getEnum(RepositoryType.class, type.toUpperCase(), RepositoryType.UNKNOWN);
-                info.repositoryType = repositoryType;
+                info.repositoryType = EnumUtils.getEnum(RepositoryType.class, type.toUpperCase(), RepositoryType.UNKNOWN);
             } catch (Throwable throwable) {
                 logger.warn("Could not retrieve repository type for " + repo + ". Thrown message: " + throwable.getMessage());
                 return false;
