@@ -99,7 +99,7 @@ public class ScanAsAServiceModule {
     }
 
     /**
-     * Job 1: zips and uploads every artifact that is due for a scan; one response per artifact.
+     * Zips and uploads every artifact that is due for a scan; one response per artifact.
      */
     public List<ArtifactUploadResponse> submitScans() {
         boolean clientSideScanEnabled = clientSideScanServiceConfig.getClientSideScanUrl() != null;
@@ -109,7 +109,7 @@ public class ScanAsAServiceModule {
     }
 
     /**
-     * Job 2: fetches the state or result of every scan still marked PROCESSING.
+     * Fetches the state or result of every scan still marked PROCESSING.
      */
     public void updateResults() {
         for (RepoPath repoPath : artifactSearcher.findProcessingScans()) {
@@ -122,7 +122,7 @@ public class ScanAsAServiceModule {
     }
 
     /**
-     * Job 3: applies LanroNex's policy updates until the server ends the stream.
+     * Applies LanroNex's policy updates until the server ends the stream.
      */
     public void listenForUpdates() throws ScanException {
         scanService.handleComponentUpdates(this::annotateFinished);
